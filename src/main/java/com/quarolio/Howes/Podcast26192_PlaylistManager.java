@@ -394,6 +394,7 @@ public class Podcast26192_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, src.id);
+                        return;
                     } else if (src != null) {
                         Resources r = getResources();
                         if (r != null) {
