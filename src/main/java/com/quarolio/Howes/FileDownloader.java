@@ -149,6 +149,7 @@ public class FileDownloader extends android.app.IntentService {
 	
 	@Override
 	protected void onHandleIntent(final android.content.Intent intent) {
+		if ("com.quarolio.Howes.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
 		// Save the name we'll be downloading for cancel requests
 		this.fromUri = intent.getStringExtra("com.quarolio.Howes.extra.FROM_URI");
 		
@@ -199,7 +200,7 @@ public class FileDownloader extends android.app.IntentService {
 				}
 			}
 		}
-		// super still queues every intent, CANCEL included, for onHandleIntent.
+		// super still queues every intent, CANCEL included; onHandleIntent skips CANCEL.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
