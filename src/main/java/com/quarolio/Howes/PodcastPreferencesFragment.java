@@ -20,6 +20,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
             throw new RuntimeException(
                     "This should be called after super.onCreate.");
         }
+        d_3 = R.xml.podcast_preferences;
         final PreferenceScreen preferenceScreen = this.a_4.a(d_3, this.a_4.b);
         final android.support.v7.preference.c mPreferenceManager = this.a_4;
         boolean result = false;
