@@ -84,6 +84,25 @@ public class LibraryExample {
 		new GlideConfiguration().a(builder);
 		System.out.println("GlideConfiguration set the decode format " + builder.g);
 
-		// Interstitial base: InterstitialHelperBase goes here once AudioService exists.
+		// Interstitial base: with no ad to show, the pending action runs at once, and only once.
+		int[] runs = {0};
+		InterstitialHelperBase noAd = new InterstitialHelperBase() {
+			protected int getState() { return InterstitialState.Closed; }
+			protected boolean canShow(Activity parentActivity) { return false; }
+			protected boolean isReady() { return false; }
+			protected boolean showInterstitial(Activity parentActivity) { return false; }
+		};
+		boolean shown = noAd.show(page, () -> runs[0]++);
+		System.out.println("InterstitialHelperBase.show gave " + shown + ", the pending action ran " + runs[0] + " time(s)");
+		// Its receiver keeps the item of the first Paused broadcast after awaitingItem is set.
+		InterstitialHelperBase.registerReceiver(page);
+		InterstitialHelperBase.awaitingItem = true;
+		for (String title : new String[] {"First Light", "Winter Work"}) {
+			page.sendBroadcast(new Intent("com.quarolio.Howes.broadcast.STATE_CHANGED").addCategory(Intent.CATEGORY_DEFAULT)
+					.putExtra("com.quarolio.Howes.extra.STATE", "Paused")
+					.putExtra("com.quarolio.Howes.extra.CURRENT_ITEM", new AudioItem("https://example.com/" + title, title, "", "remote")));
+		}
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		System.out.println("InterstitialHelperBase kept the paused item " + InterstitialHelperBase.currentItem.title);
 	}
 }

@@ -156,4 +156,42 @@ public class LibraryPartsTest {
 		assertEquals(0, TextureLimits.maxWidth);
 		assertEquals(0, TextureLimits.maxHeight);
 	}
+
+	@Test
+	public void interstitialRunsThePendingActionOnceWhenTheAdEndsAndKeepsTheFirstPausedItem() {
+		int[] state = {InterstitialState.Resumed};
+		int[] runs = {0};
+		boolean[] showAd = {true};
+		InterstitialHelperBase ads = new InterstitialHelperBase() {
+			protected int getState() { return state[0]; }
+			protected boolean canShow(Activity parentActivity) { return showAd[0]; }
+			protected boolean isReady() { return showAd[0]; }
+			protected boolean showInterstitial(Activity parentActivity) { return showAd[0]; }
+		};
+		Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(ads.show(page, () -> runs[0]++));
+		assertEquals(0, runs[0]);
+		state[0] = InterstitialState.Closing;
+		ads.onCloseState();
+		ads.onResumeState();
+		assertEquals(1, runs[0]);
+		state[0] = InterstitialState.Fail;
+		assertTrue(ads.show(page, () -> runs[0]++));
+		assertEquals(2, runs[0]);
+		showAd[0] = false;
+		state[0] = InterstitialState.Resumed;
+		assertFalse(ads.show(page, () -> runs[0]++));
+		assertEquals(3, runs[0]);
+
+		InterstitialHelperBase.registerReceiver(page);
+		InterstitialHelperBase.awaitingItem = true;
+		for (String name : new String[] {"Playing", "Paused", "Paused"}) {
+			page.sendBroadcast(new Intent("com.quarolio.Howes.broadcast.STATE_CHANGED").addCategory(Intent.CATEGORY_DEFAULT)
+					.putExtra("com.quarolio.Howes.extra.STATE", name)
+					.putExtra("com.quarolio.Howes.extra.CURRENT_ITEM", new AudioItem("u" + runs[0]++, name, "", "remote")));
+		}
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("u4", InterstitialHelperBase.currentItem.uri);
+		InterstitialHelperBase.unregisterReceiver(page);
+	}
 }
