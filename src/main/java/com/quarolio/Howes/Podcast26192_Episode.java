@@ -409,11 +409,11 @@ public class Podcast26192_Episode extends AndromoActivity
 					
 					if ((cacheService != null) && (playlist != null))
 					{
-						AudioItem item = playlist.getCurrentItem();
+						AudioItem currentItem = playlist.getCurrentItem();
 
-						if (item != null)
+						if (currentItem != null)
 						{
-							String filename = item.uri;
+							String filename = currentItem.uri;
 							cacheService.setProgress(filename, 0);
 						}
 					}
@@ -436,7 +436,7 @@ public class Podcast26192_Episode extends AndromoActivity
 				if (cacheService != null)
 				{
 					//  ACS is loaded already - use it directly
-					cacheService.deleteFile(getCurrentUri());
+					cacheService.deleteCachedFile(getCurrentUri());
 				}
 				else
 				{
@@ -659,11 +659,11 @@ public class Podcast26192_Episode extends AndromoActivity
 					
 					if ((cacheService != null) && (playlist != null))
 					{
-						AudioItem item = playlist.getCurrentItem();
+						AudioItem currentItem = playlist.getCurrentItem();
 
-						if (item != null)
+						if (currentItem != null)
 						{
-							String filename = item.uri;
+							String filename = currentItem.uri;
 							cacheService.setProgress(filename, 0);
 						}
 					}
@@ -686,7 +686,7 @@ public class Podcast26192_Episode extends AndromoActivity
 				if (cacheService != null)
 				{
 					//  ACS is loaded already - use it directly
-					cacheService.deleteFile(getCurrentUri());
+					cacheService.deleteCachedFile(getCurrentUri());
 				}
 				else
 				{
@@ -904,6 +904,8 @@ public class Podcast26192_Episode extends AndromoActivity
 		{
 			IntentFilter intentFilter = new IntentFilter("com.quarolio.Howes.AudioCache.broadcast.DOWNLOADED");
 			
+			intentFilter.addAction("com.quarolio.Howes.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.quarolio.Howes.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.quarolio.Howes.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.quarolio.Howes.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.quarolio.Howes.AudioCache.broadcast.DELETED");
@@ -1494,7 +1496,7 @@ public class Podcast26192_Episode extends AndromoActivity
 			else if ("com.quarolio.Howes.AudioCache.broadcast.ERROR".equals(action))
 			{
 				//  Error receiving download completed notification
-				String uri = intent.getStringExtra("com.quarolio.Howes.extra.FROM_URI");
+				String uri = intent.getStringExtra("com.quarolio.Howes.extra.FILE");
 
 				if ((uri != null) && (uri.length() > 0) && (uri.equals(getCurrentUri())))
 				{

@@ -37,6 +37,8 @@ final class Host {
 
 	Host() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
+		// Robolectric keeps static fields between tests; a new process starts with no playlist.
+		Podcast26192_PlaylistManager.setCurrentPlaylist(null);
 	}
 
 	/** The running instance of a service, created as Android creates it on its first start or bind. */
