@@ -1338,9 +1338,11 @@ public class Podcast26192_Episode extends AndromoActivity
 			{
 				String filename = intent.getStringExtra("com.quarolio.Howes.extra.FILENAME");
 
-				// Only a load of this podcast's cache file refreshes the menu.
+				// Only a load of this podcast's cache file refreshes the status, position and menu.
 				if ((filename != null) && (filename.equals("Podcast26192_cache.dat")))
 				{
+					refreshCacheStatus(getCurrentUri());
+					restoreProgress(getCurrentUri());
 					updateDownloadMenuItems();
 				}
 			}
@@ -1760,7 +1762,7 @@ public class Podcast26192_Episode extends AndromoActivity
 			
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(downloadable && (cacheService.isDownloaded(getCurrentUri())));
+				deleteItem.setVisible(cacheService.isDownloaded(getCurrentUri()));
 			}
 		}
 		else
@@ -2071,7 +2073,7 @@ public class Podcast26192_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean oldVisible = deleteItem.isVisible();
-				boolean newVisible = downloadable && (cacheService.isDownloaded(getCurrentUri()));
+				boolean newVisible = cacheService.isDownloaded(getCurrentUri());
 				
 				if (oldVisible != newVisible)
 				{
