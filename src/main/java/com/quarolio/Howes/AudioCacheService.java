@@ -132,14 +132,15 @@ public class AudioCacheService extends Service implements CacheStore {
                         cache.setStatus(fromUri, CacheState.ERROR);
                         String toPath = intent
                                 .getStringExtra("com.quarolio.Howes.extra.ERROR_MESSAGE");
-                        // A non-empty message from the downloader is forwarded in the FILE extra.
-                        // Otherwise the generic error is sent, with an empty FILE.
+                        // A non-empty message from the downloader is forwarded in ERROR_MESSAGE,
+                        // with the uri in FILE. Otherwise the generic error is sent, with an empty FILE.
                         if (toPath != null && toPath.length() > 0) {
                             // Broadcast error with the message
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.quarolio.Howes.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.quarolio.Howes.extra.FILE", toPath);
+                            broadcastIntent.putExtra("com.quarolio.Howes.extra.FILE", fromUri);
+                            broadcastIntent.putExtra("com.quarolio.Howes.extra.ERROR_MESSAGE", toPath);
                             sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();

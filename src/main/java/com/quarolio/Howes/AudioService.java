@@ -121,6 +121,8 @@ public class AudioService extends Service {
 		}
 
 		release();
+		// The item left behind is no longer playing, streaming or paused.
+		if (cacheService != null && currentItem != null && !item.isSameItem(currentItem)) cacheService.setStatus(currentItem.uri, CacheItem.CacheState.STOPPED);
 		currentItem = item;
 		player = new MediaPlayer();
 		player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
@@ -213,10 +215,15 @@ public class AudioService extends Service {
 		}
 	}
 
-	/** Sets the state on the service and its playlist, and broadcasts it. */
+	/**
+	 * Sets the state on the service and its playlist, marks the item in the cache (streaming or
+	 * playing while it plays, stopped once it stops; the page marks a pause), and broadcasts it.
+	 */
 	private void setState(PlaybackState state) {
 		playbackState = state;
 		if (playlist != null) playlist.state = state;
+		if (cacheService != null && currentItem != null && state == PlaybackState.Playing) cacheService.setStatus(currentItem.uri, streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+		if (cacheService != null && currentItem != null && state == PlaybackState.Stopped) cacheService.setStatus(currentItem.uri, CacheItem.CacheState.STOPPED);
 		handler.removeCallbacks(positionUpdater);
 		if (state == PlaybackState.Playing) handler.postDelayed(positionUpdater, 1000);
 		Intent i = new Intent("com.quarolio.Howes.broadcast.STATE_CHANGED");
