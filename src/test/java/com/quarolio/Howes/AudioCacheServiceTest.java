@@ -5,10 +5,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 
 import com.quarolio.Howes.CacheItem.CacheState;
@@ -36,7 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class AudioCacheServiceTest {
 	private static final String P = "com.quarolio.Howes.";
 	private final Host host = new Host();
-	private final List<Intent> got = new ArrayList<>();
+	private List<Intent> got;
 	private final byte[] audio = new byte[5000];
 	private final CountDownLatch release = new CountDownLatch(1);
 	private HttpServer server;
@@ -62,19 +59,11 @@ public class AudioCacheServiceTest {
 		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-		IntentFilter filter = new IntentFilter();
-		for (String a : asList("DOWNLOADING", "DOWNLOADED", "ERROR", "SAVED", "CANCELLED", "LOADED", "DELETED", "ALREADY_IN_CACHE", "STATUS_CHANGE")) {
-			filter.addAction(P + "AudioCache.broadcast." + a);
-		}
-		filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
-		filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		host.app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				got.add(intent);
-			}
-		}, filter);
+		List<String> actions = new ArrayList<>();
+		for (String a : asList("DOWNLOADING", "DOWNLOADED", "ERROR", "SAVED", "CANCELLED", "LOADED", "DELETED", "ALREADY_IN_CACHE", "STATUS_CHANGE")) actions.add(P + "AudioCache.broadcast." + a);
+		actions.add(P + "FileDownloader.broadcast.PROGRESS");
+		actions.add(P + "FileDownloader.broadcast.CANCELLED");
+		got = host.record(actions.toArray(new String[0]));
 		cache = host.service(AudioCacheService.class);
 	}
 

@@ -5,10 +5,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaPlayer;
 
 import java.io.IOException;
@@ -29,22 +26,14 @@ public class AudioServiceTest {
 	private static final String P = "com.quarolio.Howes.";
 	private static final String A = "http://127.0.0.1/a.mp3", X = "http://127.0.0.1/x.mp3", C = "http://127.0.0.1/c.mp3";
 	private final Host host = new Host();
-	private final List<Intent> got = new ArrayList<>();
+	private List<Intent> got;
 	private AudioService audio;
 	private AudioCacheService cache;
 	private Playlist playlist;
 
 	@Before
 	public void setUp() {
-		IntentFilter filter = new IntentFilter();
-		for (String a : asList("STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR")) filter.addAction(P + "broadcast." + a);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		host.app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				got.add(intent);
-			}
-		}, filter);
+		got = host.record(P + "broadcast.STATE_CHANGED", P + "broadcast.POSITION_CHANGED", P + "broadcast.TRACK_CHANGED", P + "broadcast.ERROR");
 		host.bindable(AudioCacheService.class, P + "AudioCache.action.START");
 		cache = host.service(AudioCacheService.class);
 		audio = host.service(AudioService.class);

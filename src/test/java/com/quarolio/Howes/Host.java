@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -13,6 +16,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -58,6 +62,21 @@ final class Host {
 				service(type).onBind(intent));
 		bindIntents.add(new Intent.FilterComparison(intent));
 		return this;
+	}
+
+	/** Keeps every broadcast of these actions (with CATEGORY_DEFAULT, as the app sends them). */
+	List<Intent> record(String... actions) {
+		List<Intent> received = new ArrayList<>();
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions) filter.addAction(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent);
+			}
+		}, filter);
+		return received;
 	}
 
 	/** Delivers each started intent to its service's onStartCommand, without waiting for workers. */

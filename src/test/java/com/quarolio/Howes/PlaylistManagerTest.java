@@ -2,10 +2,7 @@ package com.quarolio.Howes;
 
 import static org.junit.Assert.*;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Looper;
@@ -26,17 +23,12 @@ import org.robolectric.util.ReflectionHelpers;
 public class PlaylistManagerTest {
 	static final String A = "com.quarolio.Howes.Podcast26192.PlaylistManager.", X = "com.quarolio.Howes.PlaylistManager.extra.";
 	final Host host = new Host();
-	final List<Intent> got = new ArrayList<>();
+	List<Intent> got;
 
 	@Before
 	public void setUp() {
 		Podcast26192_PlaylistManager.setCurrentPlaylist(null);
-		IntentFilter filter = new IntentFilter();
-		for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) filter.addAction(A + "broadcast." + b);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		host.app.registerReceiver(new BroadcastReceiver() {
-			@Override public void onReceive(Context c, Intent i) { got.add(i); }
-		}, filter);
+		got = host.record(A + "broadcast.PLAYLIST_LOADED", A + "broadcast.PLAYLIST_NOT_LOADED", A + "broadcast.PLAYLIST_EXPANDED", A + "broadcast.PLAYLIST_SAVED", A + "broadcast.ERROR");
 	}
 
 	Intent in(String action) {
@@ -194,7 +186,7 @@ public class PlaylistManagerTest {
 	public void statusHelpersReadTheStoredStatus() {
 		assertEquals(PlaylistStatus.UNKNOWN, Podcast26192_PlaylistManager.readStatus(host.app));
 		for (PlaylistStatus s : PlaylistStatus.values()) {
-			host.app.getSharedPreferences("com.quarolio.Howes.Podcast26192.PlaylistManager", Context.MODE_PRIVATE).edit().putString("STATUS", s.name()).commit();
+			host.app.getSharedPreferences("com.quarolio.Howes.Podcast26192.PlaylistManager", 0).edit().putString("STATUS", s.name()).commit();
 			assertEquals(s, Podcast26192_PlaylistManager.readStatus(host.app));
 			String expected = (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING ? "L" : "") + (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING ? "S" : "") + (s == PlaylistStatus.EXPANDING ? "E" : "");
 			assertEquals(s.name(), expected, (Podcast26192_PlaylistManager.isLoading(host.app) ? "L" : "") + (Podcast26192_PlaylistManager.isSaving(host.app) ? "S" : "") + (Podcast26192_PlaylistManager.isExpanding(host.app) ? "E" : ""));
