@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.os.Parcel;
 
 import java.io.RandomAccessFile;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
