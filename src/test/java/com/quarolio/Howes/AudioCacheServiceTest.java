@@ -9,18 +9,12 @@ import android.content.Intent;
 import android.os.Environment;
 
 import com.quarolio.Howes.CacheItem.CacheState;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Random;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,31 +28,15 @@ public class AudioCacheServiceTest {
 	private static final String P = "com.quarolio.Howes.";
 	private final Host host = new Host();
 	private List<Intent> got;
-	private final byte[] audio = new byte[5000];
-	private final CountDownLatch release = new CountDownLatch(1);
-	private HttpServer server;
+	private AudioServer server;
 	private String base;
 	private AudioCacheService cache;
 
 	@Before
 	public void setUp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		new Random(7).nextBytes(audio);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", ex -> {
-			String path = ex.getRequestURI().getPath();
-			ex.getResponseHeaders().set("Content-Type", path.equals("/page.mp3") ? "text/html" : "audio/mpeg");
-			try (OutputStream out = ex.getResponseBody()) {
-				ex.sendResponseHeaders(path.equals("/missing.mp3") ? 404 : 200, path.equals("/missing.mp3") ? -1 : audio.length);
-				out.write(audio, 0, path.equals("/slow.mp3") ? 1000 : path.equals("/missing.mp3") ? 0 : audio.length);
-				out.flush();
-				if (path.equals("/slow.mp3") && release.await(5, TimeUnit.SECONDS)) out.write(audio, 1000, audio.length - 1000);
-			} catch (Exception e) {
-				ex.close();
-			}
-		});
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		server = new AudioServer();
+		base = server.base;
 		List<String> actions = new ArrayList<>();
 		for (String a : asList("DOWNLOADING", "DOWNLOADED", "ERROR", "SAVED", "CANCELLED", "LOADED", "DELETED", "ALREADY_IN_CACHE", "STATUS_CHANGE")) actions.add(P + "AudioCache.broadcast." + a);
 		actions.add(P + "FileDownloader.broadcast.PROGRESS");
@@ -69,8 +47,7 @@ public class AudioCacheServiceTest {
 
 	@After
 	public void tearDown() {
-		release.countDown();
-		server.stop(0);
+		server.stop();
 	}
 
 	private Intent cmd(String action, String uri) {
@@ -120,7 +97,7 @@ public class AudioCacheServiceTest {
 		run(cmd("DOWNLOAD", a).putExtra(P + "extra.AUTOPLAY", true));
 		String path = cache.getFilePath(a);
 		assertTrue(path.startsWith(cache.getCacheDirectory()));
-		assertArrayEquals(audio, Files.readAllBytes(new File(path).toPath()));
+		assertArrayEquals(server.audio, Files.readAllBytes(new File(path).toPath()));
 		assertEquals(asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), states(a));
 		assertTrue(cache.isDownloaded(a));
 		assertEquals(path, last("AudioCache.broadcast.DOWNLOADING").getStringExtra(P + "extra.TO_PATH"));
@@ -139,7 +116,7 @@ public class AudioCacheServiceTest {
 		await("FileDownloader.broadcast.PROGRESS");
 		cache.cancelDownload(slow);
 		host.start();
-		release.countDown();
+		server.release();
 		host.run();
 		assertEquals(asList("QUEUED", "DOWNLOADING", "CANCELLED"), new ArrayList<>(new LinkedHashSet<>(states(slow))));
 		assertNotNull(last("FileDownloader.broadcast.CANCELLED"));

@@ -16,18 +16,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.quarolio.Howes.CacheItem.CacheState;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -48,8 +43,7 @@ public class PodcastEpisodeTest {
 	private static final String P = "com.quarolio.Howes.";
 	private final Host host = new Host().bindable(AudioCacheService.class, P + "AudioCache.action.START")
 			.bindable(AudioService.class, P + "audio.action.START");
-	private final CountDownLatch release = new CountDownLatch(1);
-	private HttpServer server;
+	private AudioServer server;
 	private String base;
 	private Playlist playlist;
 	private AudioService audio;
@@ -58,27 +52,12 @@ public class PodcastEpisodeTest {
 	@Before
 	public void setUp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", ex -> {
-			String path = ex.getRequestURI().getPath();
-			ex.getResponseHeaders().set("Content-Type", path.equals("/5.mp3") ? "text/html" : "audio/mpeg");
-			try (OutputStream out = ex.getResponseBody()) {
-				ex.sendResponseHeaders(200, 5000);
-				boolean slow = path.equals("/3.mp3");
-				for (int i = 0; i < 5; i++) {
-					if (slow && i == 2 && !release.await(5, TimeUnit.SECONDS)) return;
-					out.write(new byte[1000]);
-					out.flush();
-					if (slow) Thread.sleep(100);
-				}
-			} catch (Exception e) {
-				ex.close();
-			}
-		});
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		server = new AudioServer();
+		base = server.base;
 		String[] files = new String[5];
 		for (int i = 0; i < 5; i++) files[i] = base + (i + 1) + ".mp3";
+		files[2] = base + "slow.mp3";
+		files[4] = base + "page.mp3";
 		Resources r = host.app.getResources();
 		playlist = new Playlist.Expander("Podcast26192", "Howes").expand(files, r.getStringArray(R.array.Podcast26192_titles),
 				r.getStringArray(R.array.Podcast26192_descriptions), r.getStringArray(R.array.Podcast26192_track_types)).build();
@@ -89,8 +68,7 @@ public class PodcastEpisodeTest {
 
 	@After
 	public void tearDown() {
-		release.countDown();
-		server.stop(0);
+		server.stop();
 	}
 
 	private static Intent track(int index) {
@@ -220,12 +198,12 @@ public class PodcastEpisodeTest {
 		assertTrue(!item(page, R.id.download) && item(page, R.id.cancel_download));
 		shadowOf(page).clickMenuItem(R.id.cancel_download);
 		host.start();
-		release.countDown();
+		server.release();
 		host.run();
 		assertEquals("Download cancelled", text(page, R.id.status_text));
 		assertFalse(shown(page, R.id.download_progress));
 		assertTrue(item(page, R.id.download) && !item(page, R.id.cancel_download));
-		assertFalse(new File(cache.getFilePath(base + "3.mp3")).exists());
+		assertFalse(new File(cache.getFilePath(base + "slow.mp3")).exists());
 
 		page = open(4).get();
 		shadowOf(page).clickMenuItem(R.id.download);
