@@ -7,6 +7,8 @@ import android.webkit.URLUtil;
 
 import com.quarolio.Howes.CacheItem.CacheState;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -28,40 +30,31 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	public AudioCacheMap() {
 	}
 
-	private AudioCacheMap(Parcel in) {
-		for (int count = in.readInt(); count > 0; count--) {
-			CacheItem item = new CacheItem();
-			String uri = in.readString();
-			item.progress = in.readInt();
-			item.status = CacheState.valueOf(in.readString());
-			item.filePath = in.readString();
-			item.downloaded = in.readInt() != 0;
-			items.put(uri, item);
-		}
-	}
-
 	@Override
 	public int describeContents() {
 		return 0;
 	}
 
+	/** The map travels in a Parcel in the same form AudioCacheSaver writes it to a file. */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(items.size());
-		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-			CacheItem item = entry.getValue();
-			dest.writeString(entry.getKey());
-			dest.writeInt(item.progress);
-			dest.writeString(item.status.name());
-			dest.writeString(item.filePath);
-			dest.writeInt(item.downloaded ? 1 : 0);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			write(new DataOutputStream(bytes));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
 		}
+		dest.writeByteArray(bytes.toByteArray());
 	}
 
 	public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
 		@Override
 		public AudioCacheMap createFromParcel(Parcel in) {
-			return new AudioCacheMap(in);
+			try {
+				return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 
 		@Override
