@@ -195,6 +195,8 @@ public class AudioService extends Service {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		sendBroadcast(i);
 		stop();
+		// A failed play is marked Error in the cache, in place of the Stopped that stop() set.
+		if (cacheService != null && currentItem != null) cacheService.setStatus(currentItem.uri, CacheItem.CacheState.ERROR);
 	}
 
 	/** Releases the player; the service ends once no page binds it. */

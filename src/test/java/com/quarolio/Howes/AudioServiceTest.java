@@ -135,6 +135,7 @@ public class AudioServiceTest {
 		shadowOf(player()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
 		idle(0);
 		assertEquals(1, got("ERROR", "STATE").size());
+		assertEquals(CacheItem.CacheState.ERROR, cache.getStatus(A));
 		assertEquals(AudioService.PlaybackState.Stopped, playlist.state);
 		assertNull(player());
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.quarolio.Howes.CacheItem.CacheState;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -209,6 +211,13 @@ public class PodcastEpisodeTest {
 		shadowOf(page).clickMenuItem(R.id.download);
 		host.run();
 		assertEquals("Error: Unacceptable content-type.", text(page, R.id.status_text));
+
+		ShadowMediaPlayer.addException(DataSource.toDataSource(base + "1.mp3"), new IOException("unreadable"));
+		page = open(0).get();
+		page.findViewById(R.id.play).performClick();
+		host.run();
+		assertEquals("Error", text(page, R.id.status_text));
+		assertTrue(shown(page, R.id.play) && !shown(page, R.id.pause));
 
 		page = open(1).get();
 		page.findViewById(R.id.buttons).performLongClick();
