@@ -29,9 +29,8 @@ public class FileDownloader extends android.app.IntentService {
 		if (destinationPathName == null) return null;
 		java.io.File file = new java.io.File(destinationPathName);
 		if (file.isDirectory()) {
-			// When the destination is a directory, the file name is guessed from the destination
-			// path itself.
-			final String pathOnlyFileName = android.webkit.URLUtil.guessFileName(destinationPathName, null, null);
+			// When the destination is a directory, the file name is guessed from the URL.
+			final String pathOnlyFileName = android.webkit.URLUtil.guessFileName(spec, null, null);
 			if (pathOnlyFileName == null) {
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			}
@@ -122,7 +121,7 @@ public class FileDownloader extends android.app.IntentService {
 		
 		private String fromUri;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		@Override
 		public boolean onProgress(final long numBytes) {
@@ -137,7 +136,7 @@ public class FileDownloader extends android.app.IntentService {
 		
 	}
 	
-	ProgressReporter listener;
+	volatile ProgressReporter listener;
 	
 	@Override
 	public void onDestroy() {
@@ -150,6 +149,8 @@ public class FileDownloader extends android.app.IntentService {
 	@Override
 	protected void onHandleIntent(final android.content.Intent intent) {
 		if ("com.quarolio.Howes.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+		// A cancel of an earlier download does not carry over to this one.
+		cancelled = false;
 		// Save the name we'll be downloading for cancel requests
 		this.fromUri = intent.getStringExtra("com.quarolio.Howes.extra.FROM_URI");
 		

@@ -89,7 +89,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 
 		// y is read before the offset below, so it stays in raw view coordinates.
 		final int y = (int) event.getY();
-		event.offsetLocation(0, nestedOffsetY);
+		vtev.offsetLocation(0, nestedOffsetY);
 
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
@@ -97,7 +97,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 			// start NestedScroll
 			startNestedScroll(android.view.View.SCROLL_AXIS_VERTICAL);
 			// dispatch to WebView, too.
-			handled = super.onTouchEvent(event);
+			handled = super.onTouchEvent(vtev);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			// Positive when the finger moves up, meaning the content should scroll down.
@@ -131,7 +131,6 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 
 			// dispatch to WebView
 			handled = super.onTouchEvent(vtev);
-			vtev.recycle();
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
@@ -142,10 +141,11 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 			stopNestedScroll();
 
 			// dispatch to WebView
-			handled = super.onTouchEvent(event);
+			handled = super.onTouchEvent(vtev);
 			break;
 		}
 
+		vtev.recycle();
 		return handled;
 	}
 

@@ -977,12 +977,13 @@ public class Podcast26192_Episode extends AndromoActivity
 
 	private String getCurrentUri()
 	{
-		if (playlist != null)
+		if ((playlist != null) && (playlist.getItem(trackIndex) != null))
 		{
 			return playlist.getItem(trackIndex).uri;
 		}
 
-		// Receivers reject empty URIs, so an empty result never matches a broadcast.
+		// Also empty when no track is loaded. Receivers reject empty URIs, so an empty result never
+		// matches a broadcast.
 		return "";
 	}
 
@@ -1682,16 +1683,16 @@ public class Podcast26192_Episode extends AndromoActivity
 			startService(intent);
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
-			// Unbinding resets the request flags so the next onStart binds again.
+			// A bind still waiting for its connection is undone as well. Unbinding resets the request flags so the next onStart binds again.
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
@@ -1884,7 +1885,7 @@ public class Podcast26192_Episode extends AndromoActivity
 				View artistDivider = findViewById(R.id.artist_line);
 				TextView artistTextView = (TextView)findViewById(R.id.artist_text);
 				
-				String artistText = "";
+				String artistText = (item.artist != null) ? item.artist : "";
 				
 				if (artistText.length() > 0)
 				{

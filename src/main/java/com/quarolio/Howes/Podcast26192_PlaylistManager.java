@@ -162,9 +162,10 @@ public class Podcast26192_PlaylistManager extends IntentService {
                     if (dos != null) {
                         try {
                             dos.flush();
-                            dos.close();
                         } catch (IOException ioe) {
                             throw ioe;
+                        } finally {
+                            dos.close();
                         }
                     }
                 }

@@ -114,13 +114,21 @@ public class AudioCacheServiceTest {
 		host.app.startService(cmd("DOWNLOAD", slow));
 		host.start();
 		await("FileDownloader.broadcast.PROGRESS");
+		host.app.startService(cmd("DOWNLOAD", base + "b.mp3"));
+		host.start();
 		cache.cancelDownload(slow);
 		host.start();
 		server.release();
 		host.run();
 		assertEquals(asList("QUEUED", "DOWNLOADING", "CANCELLED"), new ArrayList<>(new LinkedHashSet<>(states(slow))));
+		assertTrue(cache.isDownloaded(base + "b.mp3"));
 		assertNotNull(last("FileDownloader.broadcast.CANCELLED"));
 		assertFalse(new File(cache.getFilePath(slow)).exists());
+
+		File dir = new File(cache.getCacheDirectory(), "dir");
+		assertTrue(dir.mkdirs());
+		run(new Intent(host.app, FileDownloader.class).putExtra(P + "extra.FROM_URI", base + "ep.mp3").putExtra(P + "extra.TO_PATH", dir.getPath()));
+		assertArrayEquals(server.audio, Files.readAllBytes(new File(dir, "ep.mp3").toPath()));
 
 		run(cmd("DELETE", a));
 		await("AudioCache.broadcast.DELETED");

@@ -99,6 +99,7 @@ public class LibraryPartsTest {
 			@Override
 			public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
 				consumed[1] = dy / 3;
+				target.offsetTopAndBottom(-consumed[1]);
 				log.add("pre " + dy);
 			}
 
@@ -114,10 +115,15 @@ public class LibraryPartsTest {
 		};
 		NestedScrollWebView web = new NestedScrollWebView(app);
 		parent.addView(web);
+		Robolectric.setupActivity(Activity.class).setContentView(parent);
 		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
 		int[] ys = {100, 130, 70, 70};
-		for (int i = 0; i < 4; i++) web.onTouchEvent(MotionEvent.obtain(0, 0, actions[i], 5, ys[i], 0));
-		assertEquals("[start 2, pre -30, scroll 0 -20, pre 60, scroll 40 0, stop]", log.toString());
+		for (int i = 0; i < 4; i++) {
+			MotionEvent event = MotionEvent.obtain(0, 0, actions[i], 5, ys[i], 0);
+			web.onTouchEvent(event);
+			assertEquals(ys[i], event.getY(), 0);
+		}
+		assertEquals("[start 2, pre -30, scroll 0 -20, pre 50, scroll 34 0, stop]", log.toString());
 		assertFalse(web.hasNestedScrollingParent());
 	}
 

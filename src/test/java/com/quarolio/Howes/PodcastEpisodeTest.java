@@ -138,6 +138,9 @@ public class PodcastEpisodeTest {
 		assertEquals("No description", text(page, R.id.description_text));
 		assertFalse(shown(page, R.id.date_text));
 		assertEquals("", text(page, R.id.status_text));
+
+		page = open(99).get();
+		assertFalse(item(page, R.id.download) || item(page, R.id.delete));
 	}
 
 	@Test
