@@ -1685,7 +1685,8 @@ public class Podcast26192_Episode extends AndromoActivity
 		
 		if (serviceBound || serviceBindRequested)
 		{
-			// A bind still waiting for its connection is undone as well. Unbinding resets the request flags so the next onStart binds again.
+			// A bind still waiting for its connection is undone as well. Unbinding resets the
+			// request flags so the next onStart binds again.
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
