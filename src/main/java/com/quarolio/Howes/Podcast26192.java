@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 /**
  * The podcast page, the app's start: lists the podcast's episodes, opens one, and shows what an
@@ -18,7 +19,7 @@ import android.widget.ListView;
 public class Podcast26192 extends AndromoActivity {
 	static final String PLAYLIST_FILE = "Podcast26192_playlist.dat";
 
-	/** The message of the last failed tag read (errors -1 and -3). */
+	/** The message of the last failed tag read (source and read errors). */
 	String trackErrorMessage;
 	String aboutTitle;
 	String aboutTrackTitle;
@@ -126,30 +127,30 @@ public class Podcast26192 extends AndromoActivity {
 	 */
 	private void about(final int index) {
 		final AudioItem item = Podcast26192_PlaylistManager.getCurrentPlaylist().getItem(index);
-		access$4500(this);
+		cancelTrackRead(this);
 		if (item.isExcluded() || item.uri == null || item.uri.length() == 0) {
-			new Podcast26192$17(this, item).run();
+			new AboutWithoutTrackInfo(this, item).run();
 			return;
 		}
 		trackErrorMessage = null;
 		showDialog(3);
-		trackListener = new TrackListener(item.uri, new Podcast26192$15(this, item));
+		trackListener = new TrackListener(item.uri, new AboutTrackCallback(this, item));
 		trackListener.start();
 	}
 
 	/** Hands a read's result, on the main thread, to the about dialog or the failure toast. */
-	static void access$2500(final Podcast26192 podcast, final AudioItem item, final TrackResult result) {
+	static void showTrackResult(final Podcast26192 podcast, final AudioItem item, final TrackResult result) {
 		podcast.runOnUiThread(() -> {
 			if (result.details != null) {
-				new Podcast26192$16(podcast, item).onTrackInfo(result.details);
+				new AboutFromTrackInfo(podcast, item).onTrackInfo(result.details);
 			} else {
-				new Podcast26192$18(podcast).run();
+				new TrackInfoFailure(podcast).run();
 			}
 		});
 	}
 
 	/** Turns the about fields into the about dialog's text. */
-	static void access$4300(final Podcast26192 podcast) {
+	static void buildAboutText(final Podcast26192 podcast) {
 		final StringBuilder text = new StringBuilder();
 		append(text, podcast.aboutDescription);
 		append(text, podcast.aboutTrackTitle.length() > 0 ? podcast.getString(R.string.about_track_title, podcast.aboutTrackTitle) : "");
@@ -167,7 +168,7 @@ public class Podcast26192 extends AndromoActivity {
 	}
 
 	/** Ends the running tag read, if any. */
-	static void access$4500(final Podcast26192 podcast) {
+	static void cancelTrackRead(final Podcast26192 podcast) {
 		if (podcast.trackListener != null) {
 			podcast.trackListener.cancel();
 			podcast.trackListener = null;
@@ -175,7 +176,7 @@ public class Podcast26192 extends AndromoActivity {
 	}
 
 	/** Drops the previous about dialog, so the next showDialog(2) builds it afresh. */
-	static void access$4700(final Podcast26192 podcast) {
+	static void removeAboutDialog(final Podcast26192 podcast) {
 		podcast.removeDialog(2);
 	}
 
@@ -190,9 +191,120 @@ public class Podcast26192 extends AndromoActivity {
 			final ProgressDialog progress = new ProgressDialog(this);
 			progress.setMessage(getString(R.string.reading_track_info));
 			progress.setIndeterminate(true);
-			progress.setOnCancelListener(dialog -> access$4500(this));
+			progress.setOnCancelListener(dialog -> cancelTrackRead(this));
 			return progress;
 		}
 		return super.onCreateDialog(id);
+	}
+
+	static final class AboutTrackCallback implements TrackListener.TrackListenerCallback {
+
+		final Podcast26192 podcast;
+		final AudioItem item;
+
+		AboutTrackCallback(final Podcast26192 podcast, final AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackResult(final TrackResult result) {
+			showTrackResult(podcast, item, result);
+		}
+
+		@Override
+		public void onError(final String errorDescription, final int errorCode) {
+			// Only read and source errors keep the message; other errors are ignored.
+			switch (errorCode) {
+			case TrackListener.ERROR_READ:
+			case TrackListener.ERROR_SOURCE:
+				podcast.trackErrorMessage = errorDescription;
+				break;
+			}
+		}
+	}
+
+	static final class AboutFromTrackInfo implements TrackInfoCallback {
+
+		final Podcast26192 podcast;
+		final AudioItem item;
+
+		AboutFromTrackInfo(final Podcast26192 podcast, final AudioItem item) {
+			this.podcast = podcast;
+			this.item = item; 
+		}
+
+		@Override
+		public void onTrackInfo(final TrackDetails details) {
+			// Dialog 3 is removed before the fields are filled in.
+			podcast.removeDialog(3);
+			cancelTrackRead(podcast);
+			podcast.aboutTitle = item.title;
+			if (details != null) {
+				podcast.aboutTrackTitle = details.title;
+				podcast.aboutArtist = details.artist;
+				podcast.aboutAlbum = details.album;
+			} else {
+				podcast.aboutTrackTitle = "";
+				podcast.aboutArtist = "";
+				podcast.aboutAlbum = "";
+			}
+			podcast.aboutNotes = "";
+			podcast.aboutDescription = item.description;
+
+			buildAboutText(podcast);
+
+			// Set before showDialog(2) is called.
+			podcast.aboutRequested = true;
+			removeAboutDialog(podcast);
+			podcast.showDialog(2);
+		}
+	}
+
+	static final class AboutWithoutTrackInfo implements Runnable {
+
+		final Podcast26192 podcast;
+		final AudioItem item;
+
+		AboutWithoutTrackInfo(Podcast26192 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			// Same steps as the track-info path, but with every track field blank and only the item's
+			// title and description.
+			podcast.removeDialog(3);
+			cancelTrackRead(podcast);
+			removeAboutDialog(podcast);
+			podcast.aboutTitle = item.title;
+			podcast.aboutTrackTitle = "";
+			podcast.aboutArtist = "";
+			podcast.aboutAlbum = "";
+			podcast.aboutNotes = "";
+			podcast.aboutDescription = item.description;
+
+			buildAboutText(podcast);
+			podcast.aboutRequested = true;
+			podcast.showDialog(2);
+		}
+
+	}
+
+	static final class TrackInfoFailure implements Runnable {
+
+		final Podcast26192 podcast;
+
+		TrackInfoFailure(Podcast26192 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void run() {
+			// Closes dialog 3 and shows a long failure toast.
+			podcast.removeDialog(3);
+			Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
