@@ -44,10 +44,10 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void initScrim(Context context, AttributeSet attrs, int defStyle) {
         TypedArray array = context.obtainStyledAttributes(attrs,
-                AppStyleables.Styleable.ScrimInsetsFrameLayout,
+                R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
         if (array != null) {
-            this.scrimDrawable = array.getDrawable(0);
+            this.scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             array.recycle();
 
             // Drawing starts off. fitSystemWindows turns it back on only when a drawable exists.

@@ -46,10 +46,10 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Uses the frame layout's styleable, so both layouts take the same XML attribute for the
         // scrim drawable.
         TypedArray array = context.obtainStyledAttributes(attrs,
-                AppStyleables.Styleable.ScrimInsetsFrameLayout,
+                R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
         if (array != null) {
-            this.scrimDrawable = array.getDrawable(0);
+            this.scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             array.recycle();
 
             // Drawing starts off. fitSystemWindows turns it back on only when a drawable exists.
