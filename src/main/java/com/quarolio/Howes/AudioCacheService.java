@@ -130,17 +130,17 @@ public class AudioCacheService extends Service implements CacheStore {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (cache.contains(fromUri)) {
                         cache.setStatus(fromUri, CacheState.ERROR);
-                        String toPath = intent
+                        String errorMessage = intent
                                 .getStringExtra("com.quarolio.Howes.extra.ERROR_MESSAGE");
                         // A non-empty message from the downloader is forwarded in ERROR_MESSAGE,
                         // with the uri in FILE. Otherwise the generic error is sent, with an empty FILE.
-                        if (toPath != null && toPath.length() > 0) {
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             // Broadcast error with the message
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.quarolio.Howes.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra("com.quarolio.Howes.extra.FILE", fromUri);
-                            broadcastIntent.putExtra("com.quarolio.Howes.extra.ERROR_MESSAGE", toPath);
+                            broadcastIntent.putExtra("com.quarolio.Howes.extra.ERROR_MESSAGE", errorMessage);
                             sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
@@ -174,7 +174,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     saving = false;
                     saveFileName = "";
                     // A pending load resumes after the save succeeds, is cancelled or fails alike,
-                    // so a file switch started by playFile always goes on to the load.
+                    // so a file switch started by switchCacheFile always goes on to the load.
                     // pendingFileName is cleared here as well, because loadCache skips the load,
                     // and leaves the name set, when that same file is already loading.
                     if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -678,7 +678,7 @@ public class AudioCacheService extends Service implements CacheStore {
      * 
      * @param filename The name of the cache file.
      */
-    public final void playFile(final String filename) {
+    public final void switchCacheFile(final String filename) {
         // Handle the different cases we may have in here...
         // No file currently has been loaded and we have a file passed
         // One file has been loaded and another has been passed with
@@ -698,23 +698,23 @@ public class AudioCacheService extends Service implements CacheStore {
     /**
      * Cancels a current download
      */
-    public final void cancelDownload(String file) {
-        if (cache == null || file == null || file.length() <= 0) {
+    public final void cancelDownload(String uri) {
+        if (cache == null || uri == null || uri.length() <= 0) {
             return;
         }
 
         // Only a download that is in progress is cancelled.
-        CacheState status = cache.getStatus(file);
+        CacheState status = cache.getStatus(uri);
         if (status == CacheState.QUEUED) {
             // Queued items are left as they are.
         } else if (status == CacheState.DOWNLOADING) {
             // Cancelling is a start command to FileDownloader. The outcome comes back as its
             // CANCELLED broadcast, which sets the item's status.
-            Intent broadcastIntent = new Intent(
+            Intent cancelIntent = new Intent(
                     "com.quarolio.Howes.FileDownloader.action.CANCEL", null,
                     getApplicationContext(), FileDownloader.class);
-            broadcastIntent.putExtra("com.quarolio.Howes.extra.FROM_URI", file);
-            startService(broadcastIntent);
+            cancelIntent.putExtra("com.quarolio.Howes.extra.FROM_URI", uri);
+            startService(cancelIntent);
         } else {
             return;
         }

@@ -154,14 +154,14 @@ public class FileDownloader extends android.app.IntentService {
 		// Save the name we'll be downloading for cancel requests
 		this.fromUri = intent.getStringExtra("com.quarolio.Howes.extra.FROM_URI");
 		
-		final String toUri = intent.getStringExtra("com.quarolio.Howes.extra.TO_PATH");
+		final String toPath = intent.getStringExtra("com.quarolio.Howes.extra.TO_PATH");
 		final String acceptHeader = intent.getStringExtra("com.quarolio.Howes.extra.ACCEPT_HEADER");
 		final Collection<String> unacceptedMimeTypes = intent.getStringArrayListExtra("com.quarolio.Howes.extra.UNACCEPTABLE_MIME_TYPES");
 		// Overwriting is the default when the extra is absent.
 		final boolean replaceExisting = intent.getBooleanExtra("com.quarolio.Howes.extra.OVERWRITE", true);
 		
-		if (fromUri != null && toUri != null) {
-			java.io.File result = downloadFile(fromUri, toUri, acceptHeader, unacceptedMimeTypes, replaceExisting);
+		if (fromUri != null && toPath != null) {
+			java.io.File result = downloadFile(fromUri, toPath, acceptHeader, unacceptedMimeTypes, replaceExisting);
 			// Cancellation wins over a returned file, so a cancelled download never broadcasts
 			// DOWNLOADED.
 			if (cancelled) {

@@ -2535,7 +2535,7 @@ public class Podcast26192_Episode extends AndromoActivity
 			if (cacheService != null)
 			{
 				//  Load the playlist cache
-				cacheService.playFile("Podcast26192_cache.dat");
+				cacheService.switchCacheFile("Podcast26192_cache.dat");
 
 				if (playlist != null)
 				{

@@ -176,13 +176,13 @@ public class AudioCacheServiceTest {
 
 		got.clear();
 		cache.setStatus(u, CacheState.PLAYING);
-		cache.playFile("new.dat");
+		cache.switchCacheFile("new.dat");
 		host.run();
 		assertEquals(asList("PLAYING"), states(u));
 		assertEquals(asList("AudioCache.broadcast.SAVED", "AudioCache.broadcast.LOADED"), actions());
 		assertEquals("new.dat", last("AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
 		assertFalse(cache.contains(u));
-		cache.playFile("t.dat");
+		cache.switchCacheFile("t.dat");
 		host.run();
 		assertEquals(CacheState.PLAYING, cache.getStatus(u));
 
