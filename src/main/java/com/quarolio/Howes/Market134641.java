@@ -19,11 +19,11 @@ public class Market134641 {
 					.show();
 			}
 		} else if (StoreLinks.isAlternateStore()){
-			String appName = StoreLinks.getAlternateStoreLink(context, subLink);
+			String link = StoreLinks.getAlternateStoreLink(context, subLink);
 			// A null or empty link does nothing. The same link is passed as both primary and
 			// fallback.
-			if (appName != null && !appName.equals(""))
-				StoreLinks.openLink(context, appName, appName);
+			if (link != null && !link.equals(""))
+				StoreLinks.openLink(context, link, link);
 			
 		} else {
 			// This is a normal Android device

@@ -27,7 +27,7 @@ public class Podcast26192_PlaylistManager extends IntentService {
      * static helpers can read it without a service instance.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage loader;
+    private volatile Playlist.Storage storage;
     private volatile Playlist.Expander expander;
     /**
      * Written by onStartCommand on the main thread and read by onHandleIntent on the worker
@@ -53,9 +53,9 @@ public class Podcast26192_PlaylistManager extends IntentService {
         Playlist result = null;
 
         // Stored in the field so a CANCEL or onDestroy can mark this read cancelled while it runs.
-        this.loader = new Playlist.Storage();
+        this.storage = new Playlist.Storage();
 
-        Playlist.Storage l = this.loader;
+        Playlist.Storage l = this.storage;
         if (l != null) {
             try {
                 // Taken before the read, so the time spent reading does not add to the age.
@@ -132,13 +132,13 @@ public class Podcast26192_PlaylistManager extends IntentService {
             return;
         }
 
-        // Set before the loader is replaced, so onDestroy sees SAVING and does not cancel this
+        // Set before the storage is replaced, so onDestroy sees SAVING and does not cancel this
         // write.
         setStatus(PlaylistStatus.SAVING);
 
-        this.loader = new Playlist.Storage(p);
+        this.storage = new Playlist.Storage(p);
 
-        Playlist.Storage l = this.loader;
+        Playlist.Storage l = this.storage;
         if (l != null) {
             try {
                 l.state = Playlist.Storage.State.RUNNING;
@@ -282,7 +282,7 @@ public class Podcast26192_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish. Only an idle or running load is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            Playlist.Storage l = loader;
+            Playlist.Storage l = storage;
             if (l != null &&
                     (l.state == Playlist.Storage.State.IDLE ||
                             l.state == Playlist.Storage.State.RUNNING))
@@ -326,7 +326,7 @@ public class Podcast26192_PlaylistManager extends IntentService {
                     // Checked after the read, so a CANCEL that arrives mid-read gives
                     // CANCELLED_LOADING rather than a loaded or not-loaded broadcast.
                     if (cancelled ||
-                            loader != null && loader.isCancelled() ||
+                            storage != null && storage.isCancelled() ||
                             expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -481,7 +481,7 @@ public class Podcast26192_PlaylistManager extends IntentService {
                 // Never reset on this instance, so later LOAD and EXPAND intents handled by it
                 // also end as cancelled.
                 this.cancelled = true;
-                Playlist.Storage l = this.loader;
+                Playlist.Storage l = this.storage;
                 if (l != null) {
                     l.state = Playlist.Storage.State.CANCELLED;
                 }

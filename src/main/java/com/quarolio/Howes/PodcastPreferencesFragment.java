@@ -22,14 +22,14 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         }
         d_3 = R.xml.podcast_preferences;
         final PreferenceScreen preferenceScreen = this.a_4.a(d_3, this.a_4.b);
-        final android.support.v7.preference.c mPreferenceManager = this.a_4;
+        final android.support.v7.preference.c preferenceManager = this.a_4;
         boolean result = false;
-        final PreferenceScreen oldRoot = mPreferenceManager.b;
+        final PreferenceScreen oldRoot = preferenceManager.b;
         if (preferenceScreen != oldRoot) {
             if (oldRoot != null) {
                 oldRoot.l();
             }
-            mPreferenceManager.b = preferenceScreen;
+            preferenceManager.b = preferenceScreen;
             result = true;
         }
         if (result && preferenceScreen != null) {
@@ -59,7 +59,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
         // Refreshed on every resume because changes made while paused are not heard by the
         // listener. This depends on the field already being set.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.a(playModePreference.f().toString());
         SharedPreferences preferences = android.support.v7.preference.c.a(getActivity());
         if(preferences != null) {
             preferences.registerOnSharedPreferenceChangeListener(this);
@@ -70,10 +70,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference connectionPref = a(key);
+        Preference preference = a(key);
         // Set summary to be the user-description for the selected value
-        if(connectionPref instanceof ListPreference) {
-            connectionPref.a(((ListPreference)connectionPref).f());
+        if(preference instanceof ListPreference) {
+            preference.a(((ListPreference)preference).f());
         }
     }
 }
