@@ -413,8 +413,7 @@ public class Podcast26192_Episode extends AndromoActivity
 
 						if (currentItem != null)
 						{
-							String filename = currentItem.uri;
-							cacheService.setProgress(filename, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -473,12 +472,7 @@ public class Podcast26192_Episode extends AndromoActivity
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -515,27 +509,27 @@ public class Podcast26192_Episode extends AndromoActivity
 
 					if (audioItem != null)
 					{
-						String artist = audioItem.title;
-						String artistNames = audioItem.artist;
+						String itemText = audioItem.title;
+						String artist = audioItem.artist;
 						String album = audioItem.album;
 						String date = audioItem.date;
 
-						boolean hasArtist = (artistNames != null) && (artistNames.length() > 0);
+						boolean hasArtist = (artist != null) && (artist.length() > 0);
 						boolean hasAlbum = (album != null) && (album.length() > 0);
 						boolean hasDate = (date != null) && (date.length() > 0);
 
 						//  When the artist, album, and/or date is set, append the artists names to provide more information when sharing
 						if ((hasArtist) || (hasAlbum) || (hasDate))
 						{
-							artist += " (";
+							itemText += " (";
 							
 							if (hasArtist)
 							{
-								artist += artistNames;
+								itemText += artist;
 								
 								if (hasAlbum)
 								{
-									artist += ", " + album;
+									itemText += ", " + album;
 								}
 								
 								if (hasDate)
@@ -544,13 +538,13 @@ public class Podcast26192_Episode extends AndromoActivity
 									
 									if (parsedDate != null)
 									{
-										artist += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+										itemText += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							}
 							else if (hasAlbum)
 							{
-								artist += album;
+								itemText += album;
 								
 								if (hasDate)
 								{
@@ -558,7 +552,7 @@ public class Podcast26192_Episode extends AndromoActivity
 									
 									if (parsedDate != null)
 									{
-										artist += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+										itemText += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							}
@@ -568,14 +562,14 @@ public class Podcast26192_Episode extends AndromoActivity
 								
 								if (parsedDate != null)
 								{
-									artist += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+									itemText += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 
-							artist += ")";
+							itemText += ")";
 						}
 
-						shareText = artist;
+						shareText = itemText;
 						shareText += " ";
 						shareText += audioItem.uri;
 					}
@@ -663,8 +657,7 @@ public class Podcast26192_Episode extends AndromoActivity
 
 						if (currentItem != null)
 						{
-							String filename = currentItem.uri;
-							cacheService.setProgress(filename, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -812,7 +805,6 @@ public class Podcast26192_Episode extends AndromoActivity
 		super.onStart();
 		if (playlist == null)
 		{
-			playlist = Podcast26192_PlaylistManager.getCurrentPlaylist();
 			playlist = Podcast26192_PlaylistManager.getCurrentPlaylist();
 		}
 
@@ -2625,12 +2617,10 @@ public class Podcast26192_Episode extends AndromoActivity
 	{
 		if (blinkHelper != null)
 		{
-			BlinkHelper helper = blinkHelper;
-
-			if (helper.running == false)
+			if (blinkHelper.running == false)
 			{
-				helper.handler.postDelayed(helper.task, helper.delayMillis);
-				helper.running = true;
+				blinkHelper.handler.postDelayed(blinkHelper.task, blinkHelper.delayMillis);
+				blinkHelper.running = true;
 			}
 		}
 	}
@@ -2641,9 +2631,8 @@ public class Podcast26192_Episode extends AndromoActivity
 		// visible.
 		if ((blinkHelper != null) && (currentTimeText != null))
 		{
-			BlinkHelper helper = blinkHelper;
-			helper.handler.removeCallbacks(helper.task);
-			helper.running = false;
+			blinkHelper.handler.removeCallbacks(blinkHelper.task);
+			blinkHelper.running = false;
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2735,11 +2724,11 @@ public class Podcast26192_Episode extends AndromoActivity
 		}
 
 		//  Apply set theme color to track index - x of y
-		TextView trackIndex = (TextView)findViewById(R.id.track_text);
+		TextView trackView = (TextView)findViewById(R.id.track_text);
 
-		if (trackIndex != null)
+		if (trackView != null)
 		{
-			trackIndex.setTextColor(themeColor);
+			trackView.setTextColor(themeColor);
 		}
 
 		//  Apply set theme color to date
